@@ -48,6 +48,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onPause() {
         RendererImpl.justLostFocus = true;
+        view.onPause();
         super.onPause(); // Call the superclass method to ensure default behavior
     }
 
@@ -55,6 +56,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
         RendererImpl.justGainedFocus = true;
+        view.onResume();
         super.onResume(); // Call the superclass method to ensure default behavior
     }
 

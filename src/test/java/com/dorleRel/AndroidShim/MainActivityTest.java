@@ -26,11 +26,35 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowGLSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Runs each job of MainActivity, started from its launcher, against the engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainActivityTest.ShadowPausedGLSurfaceView.class)
 public class MainActivityTest {
+    /** Records whether the view's GL thread was told to pause; Robolectric's shadow ignores it. */
+    @Implements(GLSurfaceView.class)
+    public static class ShadowPausedGLSurfaceView extends ShadowGLSurfaceView {
+        boolean paused;
+
+        @Implementation
+        @Override
+        protected void onPause() {
+            paused = true;
+        }
+
+        @Implementation
+        @Override
+        protected void onResume() {
+            paused = false;
+        }
+    }
+
     private final List<String> glCalls = new ArrayList<>();
     private final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
             new Class<?>[] {GL10.class}, (proxy, method, args) -> {
@@ -117,9 +141,12 @@ public class MainActivityTest {
     @Test
     public void focus_pauseAndResumeReachNextFrame() throws Exception {
         frame();
+        ShadowPausedGLSurfaceView glThread = Shadow.extract(view);
         controller.pause();
+        assertTrue(glThread.paused);
         assertEquals("updateFunction 0 0 0 0 0 0 1 0", frame());
         controller.resume();
+        assertFalse(glThread.paused);
         assertEquals("updateFunction 0 0 0 0 0 0 0 1", frame());
     }
 }
