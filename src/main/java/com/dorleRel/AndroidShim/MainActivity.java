@@ -47,7 +47,9 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onPause() {
-        RendererImpl.justLostFocus = true;
+        synchronized (RendererImpl.class) {
+            RendererImpl.justLostFocus = true;
+        }
         view.onPause();
         super.onPause(); // Call the superclass method to ensure default behavior
     }
@@ -55,7 +57,9 @@ public class MainActivity extends Activity {
     // Override the onResume method
     @Override
     protected void onResume() {
-        RendererImpl.justGainedFocus = true;
+        synchronized (RendererImpl.class) {
+            RendererImpl.justGainedFocus = true;
+        }
         view.onResume();
         super.onResume(); // Call the superclass method to ensure default behavior
     }
@@ -82,22 +86,24 @@ public class MainActivity extends Activity {
             float y = (float) e.getY();
             int action = e.getAction();
 
-            if (action == MotionEvent.ACTION_MOVE) {
+            synchronized (RendererImpl.class) {
+                if (action == MotionEvent.ACTION_MOVE) {
 
-                RendererImpl.touchX = x;
-                RendererImpl.touchY = y;
+                    RendererImpl.touchX = x;
+                    RendererImpl.touchY = y;
 
-            } else if (action == MotionEvent.ACTION_DOWN) {
+                } else if (action == MotionEvent.ACTION_DOWN) {
 
-                RendererImpl.touchX = x;
-                RendererImpl.touchY = y;
-                RendererImpl.touchJustDown = true;
+                    RendererImpl.touchX = x;
+                    RendererImpl.touchY = y;
+                    RendererImpl.touchJustDown = true;
 
-            } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+                } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 
-                RendererImpl.touchX = x;
-                RendererImpl.touchY = y;
-                RendererImpl.touchJustUp = true;
+                    RendererImpl.touchX = x;
+                    RendererImpl.touchY = y;
+                    RendererImpl.touchJustUp = true;
+                }
             }
 
             // Consumes every event so the later move and up events of a gesture keep arriving.
@@ -106,8 +112,8 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Static fields are written by the UI thread (touch, lifecycle) and read on the GL thread
-     * without synchronization.
+     * Static touch and focus fields are written by the UI thread (touch, lifecycle) and read on the
+     * GL thread, both under the RendererImpl class lock, so no event is cleared before it is packed.
      */
     class RendererImpl implements GLSurfaceView.Renderer {
         static boolean justGainedFocus = false;
@@ -144,17 +150,19 @@ public class MainActivity extends Activity {
             ByteArrayBuilder byteArrayBuilder = new ByteArrayBuilder(16);
             byteArrayBuilder.pushInt(width);
             byteArrayBuilder.pushInt(height);
-            byteArrayBuilder.pushFloat(touchX);
-            byteArrayBuilder.pushFloat(touchY);
-            byteArrayBuilder.pushByte((byte)(touchJustDown ? 1 : 0));
-            byteArrayBuilder.pushByte((byte)(touchJustUp ? 1 : 0));
-            byteArrayBuilder.pushByte((byte)(justLostFocus ? 1 : 0));
-            byteArrayBuilder.pushByte((byte)(justGainedFocus ? 1 : 0));
+            synchronized (RendererImpl.class) {
+                byteArrayBuilder.pushFloat(touchX);
+                byteArrayBuilder.pushFloat(touchY);
+                byteArrayBuilder.pushByte((byte)(touchJustDown ? 1 : 0));
+                byteArrayBuilder.pushByte((byte)(touchJustUp ? 1 : 0));
+                byteArrayBuilder.pushByte((byte)(justLostFocus ? 1 : 0));
+                byteArrayBuilder.pushByte((byte)(justGainedFocus ? 1 : 0));
 
-            touchJustDown = false;
-            touchJustUp = false;
-            justLostFocus = false;
-            justGainedFocus = false;
+                touchJustDown = false;
+                touchJustUp = false;
+                justLostFocus = false;
+                justGainedFocus = false;
+            }
 
             updateFunction(byteArrayBuilder.toByteArray());
 
