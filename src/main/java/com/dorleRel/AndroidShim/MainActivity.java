@@ -82,8 +82,8 @@ public class MainActivity extends Activity {
 
         @Override
         public boolean onTouchEvent(MotionEvent e) {
-            float x = (float) e.getX();
-            float y = (float) e.getY();
+            float x = e.getX();
+            float y = e.getY();
             int action = e.getAction();
 
             synchronized (RendererImpl.class) {
