@@ -22,7 +22,7 @@ class ByteArrayBuilder {
     }
 
     public void pushByte(byte value) {
-        ensureCapacity(1);
+        ensureCapacity(Byte.BYTES);
         buffer.put(value);
     }
 
